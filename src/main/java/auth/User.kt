@@ -1,0 +1,4 @@
+package auth
+
+/** A signed-in user. */
+class User(@JvmField val uid: String)

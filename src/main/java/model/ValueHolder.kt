@@ -1,0 +1,4 @@
+package model
+
+/** A copy of a value. */
+class ValueHolder(@JvmField var value: Any?)

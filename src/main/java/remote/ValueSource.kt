@@ -1,0 +1,4 @@
+package remote
+
+/** A value to copy. */
+class ValueSource(@JvmField var value: Any?)
