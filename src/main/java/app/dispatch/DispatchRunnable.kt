@@ -27,8 +27,6 @@ import com.google.android.gms.tasks.Task
 
 import functions.TaskFunction
 
-import io.flutter.embedding.engine.FlutterJNI
-
 import listeners.Callback
 
 import model.ValueHolder
@@ -48,12 +46,8 @@ import remote.ValueSource
 import scheduling.FlutterStartup
 import scheduling.GcScheduler
 
-import state.JobState
-
 import storage.GarbageCollector
-import storage.GcResults
 import storage.IndexBackfiller
-import storage.LocalStore
 import storage.MutationQueue
 import storage.RowCallback
 import storage.SqliteDatabase
@@ -65,10 +59,7 @@ import timers.DispatchIos
 import work.TimerId
 import work.WorkQueue
 
-import java.util.ArrayList
 import java.util.HashSet
-import java.util.Locale
-import java.util.concurrent.ScheduledFuture
 
 /**
  * One Runnable whose behaviour is picked by kind; target is cast to a different type in each
@@ -94,7 +85,7 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                 queue.verifyThread()
                 // The wrapped runnable runs only while a future is still held, and it is marked
                 // done before it runs.
-                if ((data.second as ScheduledFuture<*>?) != null) {
+                if (data.second != null) {
                     data.markDone()
                     (data.first as Runnable).run()
                 }
@@ -131,7 +122,6 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                     timer.state == 1
                 )
 
-                Locale.ENGLISH
                 timer.reportFailure(
                     "Backend didn't respond within 10 seconds\n")
                 timer.transitionTo(3)
@@ -139,7 +129,7 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
 
             14 -> {
                 val task = target as StreamCallback
-                val stream = task.stream as Stream
+                val stream = task.stream
 
                 Logger.log(
                     1,
@@ -219,7 +209,7 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                         // Keys from all batches go into one set, so a key touched by several
                         // batches is looked up once; an empty queue yields an empty set.
                         val mutationKeys: MutableSet<Any?> = HashSet()
-                        for (batch in (mutations as TaskBundle).items() as ArrayList<*>) {
+                        for (batch in mutations.items()) {
                             mutationKeys.addAll((batch as MutationBatch).keys())
                         }
                         val currentOverlays = database.overlayCacheFor(user)
@@ -241,23 +231,21 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             9 -> {
                 val task = target as GcScheduler
 
-                val local = task.localStore as LocalStore
-                val collector = task.collector as GarbageCollector
+                val local = task.localStore
+                val collector = task.collector
 
-                val collectedGarbage = local.persistence
+                local.persistence
                     .runTransaction(
                         "Collect garbage",  Callback(
                             8,
                             local,
                             collector
-                        )) as GcResults?
+                        ))
                 task.started = true
                 val delay = GarbageCollector.INTERVAL
-                val future = task.queue as
-                        WorkQueue
                 // Each run reschedules itself with kind 9, so collection repeats every INTERVAL
                 // for as long as the queue accepts work.
-                task.pending = future.schedule(
+                task.pending = task.queue.schedule(
                     TimerId.GARBAGE_COLLECTION,
                     delay,
                     DispatchRunnable(task, 9))
@@ -296,7 +284,7 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                 val handle = call.handle
 
                 if (handle != null) {
-                    val inner: JobState = handle.state as JobState
+                    val inner = handle.state
                     // Cancel only a job that has neither completed nor been cancelled. scheduled
                     // is cleared in every case, including when there is no handle.
                     if (!inner.completed && !inner.cancelled) {
@@ -335,7 +323,7 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
 
             1 -> {
                 val engine = target as FlutterStartup
-                val jni = engine.host.jni as FlutterJNI
+                val jni = engine.host.jni
                 jni.prefetchDefaultFontManager()
             }
 
