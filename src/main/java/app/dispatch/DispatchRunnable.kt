@@ -111,25 +111,25 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             15 -> {
-                val timer = target as OnlineMonitor
+                val monitor = target as OnlineMonitor
                 // Cleared before the state check, so the field no longer refers to this fired
                 // timer even if the check fails.
-                timer.timeout = null
+                monitor.timeout = null
 
                 Assertions.check(
                     "Timer should be canceled if we transitioned to a "
                             + "different state.",
-                    timer.state == 1
+                    monitor.state == 1
                 )
 
-                timer.reportFailure(
+                monitor.reportFailure(
                     "Backend didn't respond within 10 seconds\n")
-                timer.transitionTo(3)
+                monitor.transitionTo(3)
             }
 
             14 -> {
-                val task = target as StreamCallback
-                val stream = task.stream
+                val callback = target as StreamCallback
+                val stream = callback.stream
 
                 Logger.log(
                     1,
@@ -155,12 +155,12 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                 StateKeeper.refresh(target as StateKeeper)
 
             12 -> {
-                val taskList = target as RunnableSlot
-                val pending = taskList.pending
+                val slot = target as RunnableSlot
+                val pending = slot.pending
                 if (pending != null) {
                     pending.run()
                     // Cleared only after run returns; if run throws, pending stays set.
-                    taskList.pending = null
+                    slot.pending = null
                 }
             }
 
@@ -182,9 +182,9 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             10 -> {
-                val runnable: Coordinator = target as Coordinator
+                val coordinator: Coordinator = target as Coordinator
                 val shouldBuildOverlays = arrayOf<Boolean>(false)
-                val database = runnable.database as SqliteDatabase
+                val database = coordinator.database as SqliteDatabase
                 // The callback is given a one-element array so it can set the flag from inside the
                 // row loop.
                 database.query("SELECT migration_name FROM data_migrations")
@@ -213,10 +213,10 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                             mutationKeys.addAll((batch as MutationBatch).keys())
                         }
                         val currentOverlays = database.overlayCacheFor(user)
-                        val remainingOverlays = OverlayRecalculator(documentCache,
+                        val recalculator = OverlayRecalculator(documentCache,
                             mutations, currentOverlays,
                             database.indexManagerFor(user), 12)
-                        remainingOverlays.recalculate(
+                        recalculator.recalculate(
                             documentCache.getAll(mutationKeys))
                     }
                     // The marker row is deleted only after every user has been processed, so if
@@ -229,10 +229,10 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             9 -> {
-                val task = target as GcScheduler
+                val scheduler = target as GcScheduler
 
-                val local = task.localStore
-                val collector = task.collector
+                val local = scheduler.localStore
+                val collector = scheduler.collector
 
                 local.persistence
                     .runTransaction(
@@ -241,14 +241,14 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                             local,
                             collector
                         ))
-                task.started = true
+                scheduler.started = true
                 val delay = GarbageCollector.INTERVAL
                 // Each run reschedules itself with kind 9, so collection repeats every INTERVAL
                 // for as long as the queue accepts work.
-                task.pending = task.queue.schedule(
+                scheduler.pending = scheduler.queue.schedule(
                     TimerId.GARBAGE_COLLECTION,
                     delay,
-                    DispatchRunnable(task, 9))
+                    DispatchRunnable(scheduler, 9))
             }
 
             8 -> {
@@ -272,9 +272,9 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             7 -> {
-                val row = target as ChannelBinding
-                val raw: Channel = row.channel
-                raw.dispatcher.execute(IndexedTask(raw, 13))
+                val binding = target as ChannelBinding
+                val channel: Channel = binding.channel
+                channel.dispatcher.execute(IndexedTask(channel, 13))
             }
 
             6 -> (target as ChannelTask).process()
@@ -284,10 +284,10 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
                 val handle = call.handle
 
                 if (handle != null) {
-                    val inner = handle.state
+                    val state = handle.state
                     // Cancel only a job that has neither completed nor been cancelled. scheduled
                     // is cleared in every case, including when there is no handle.
-                    if (!inner.completed && !inner.cancelled) {
+                    if (!state.completed && !state.cancelled) {
                         handle.cancel()
                     }
                 }
@@ -296,17 +296,17 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             4 -> {
-                val spec = target as TaskBundle
-                val value = spec.source as ValueSource
-                val options = ValueHolder(value.value)
+                val bundle = target as TaskBundle
+                val source = bundle.source as ValueSource
+                val holder = ValueHolder(source.value)
 
                 @Suppress("UNCHECKED_CAST")
-                val result = (spec.function as TaskFunction).apply(options) as Task<Any?>
+                val result = (bundle.function as TaskFunction).apply(holder) as Task<Any?>
                 // The completion listener runs on the queue's executor, not on the thread that
                 // finished the task.
                 result.addOnCompleteListener(
-                    (spec.queue as WorkQueue).executor,
-                    Callback(5, spec, options))
+                    (bundle.queue as WorkQueue).executor,
+                    Callback(5, bundle, holder))
             }
 
             3 -> {
@@ -328,18 +328,18 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             0 -> {
-                val queue = target as OperationExecutor
-                queue.execute(null)
+                val executor = target as OperationExecutor
+                executor.execute(null)
             }
 
             else -> {
-                val callback = target as ConnectivityListener
-                val network = callback.sink
-                val cm = callback.connectivity.manager as ConnectivityManager
+                val listener = target as ConnectivityListener
+                val sink = listener.sink
+                val cm = listener.connectivity.manager as ConnectivityManager
                 // activeNetwork is null when no network is active; the capabilities are then null
                 // and are passed on as they are.
                 val active = cm.getNetworkCapabilities(cm.activeNetwork)
-                network.send(Coordinator.describeCapabilities(active))
+                sink.send(Coordinator.describeCapabilities(active))
             }
         }
     }
