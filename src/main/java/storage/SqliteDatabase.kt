@@ -1,6 +1,5 @@
 package storage
 
-import Log.Logger
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import auth.User
@@ -48,7 +47,6 @@ class SqliteDatabase(private val db: SQLiteDatabase) {
         db.compileStatement(sql).use { it.bindAllArgsAsStrings(args); it.executeUpdateDelete() }
 
     fun runTransaction(name: String, action: Supplier<*>): Any? {
-        Logger.log(1, "SqliteDatabase", "Starting transaction: %s", name)
         db.beginTransaction()
         try {
             return action.get().also { db.setTransactionSuccessful() }
