@@ -9,8 +9,8 @@ import actions.TaskAction
 
 import android.net.ConnectivityManager
 
-import androidx.lifecycle.F_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import auth.User
 
@@ -165,19 +165,19 @@ class DispatchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
 
             11 -> {
-                val owner = target as F_2
-                val registry = owner.f
+                val owner = target as ProcessLifecycleOwner
+                val registry = owner.registry
 
-                if (owner.b == 0) {
-                    owner.c = true
-                    registry.e(m_2.ON_PAUSE)
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
 
-                // ON_STOP needs c to be true, and c is set only in the branch above, so ON_STOP is
-                // never sent unless that branch has run at least once.
-                if (owner.a == 0 && owner.c) {
-                    registry.e(m_2.ON_STOP)
-                    owner.d = true
+                // ON_STOP needs pauseSent to be true, and pauseSent is set only in the branch above,
+                // so ON_STOP is never sent unless that branch has run at least once.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
 

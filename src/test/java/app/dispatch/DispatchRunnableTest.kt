@@ -136,13 +136,13 @@ class DispatchRunnableTest {
 
     @Test
     fun lifecycleSendsPauseThenStop() {
-        val owner = F_2()
-        owner.b = 1
+        val owner = ProcessLifecycleOwner()
+        owner.resumedCounter = 1
         run(owner, 11)
-        owner.b = 0
+        owner.resumedCounter = 0
         run(owner, 11)
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP), owner.f.events)
-        assertTrue(owner.c && owner.d)
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), owner.registry.events)
+        assertTrue(owner.pauseSent && owner.stopSent)
     }
 
     @Test
